@@ -459,8 +459,8 @@ public abstract class CommonIncrementalProjectBuilder extends IncrementalProject
 		{
 			IProject reqProject = reqProjects[i];
 			BuildState reqProjectBuildState = BuildStateManager.getInstance().getBuildState(reqProject, this);
-			// Changed-interface info still held by a required project forces a full build here.
-			if ( reqProjectBuildState.hasChangedInterfacesInfo() )
+			// A required project that holds no changed-interface info forces a full build here.
+			if ( !reqProjectBuildState.hasChangedInterfacesInfo() )
 				return true;
 		}
 				

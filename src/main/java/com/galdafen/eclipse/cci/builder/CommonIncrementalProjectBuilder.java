@@ -217,6 +217,7 @@ public abstract class CommonIncrementalProjectBuilder extends IncrementalProject
 	private Set<IResource> addBuildRequiredSources(BuildState buildState, IPath[] locations) throws CoreException
 	{
 		Set<IResource> deletedSources = new HashSet<IResource>(Arrays.asList(buildState.getDeletedSources()));
+		Set<IResource> buildRequiredSources = new HashSet<IResource>(Arrays.asList(buildState.getBuildRequiredSources()));
 		Set<IResource> addedSources = new HashSet<IResource>();		
 		for ( int k = 0 ; k < locations.length ; k++ )
 		{
@@ -224,7 +225,7 @@ public abstract class CommonIncrementalProjectBuilder extends IncrementalProject
 			for ( int m = 0 ; m < resources.length ; m++ )
 			{
 				IResource resource = resources[m];
-				if ( !deletedSources.contains(resource) )
+				if ( !deletedSources.contains(resource) && buildRequiredSources.add(resource) )
 				{
 					buildState.addBuildRequiredSource(resource);
 					addedSources.add(resource);

@@ -115,7 +115,7 @@ public class ExampleBuilder extends CommonIncrementalProjectBuilder
 		((IFolder) container).create(true, true, null);
 	}
 
-	private static String read(IFile file) throws CoreException
+	static String read(IFile file) throws CoreException
 	{
 		try ( InputStream in = file.getContents(true) )
 		{

@@ -286,12 +286,7 @@ public class ExampleBuilderTest
 	private static String out(IProject project, String source) throws Exception
 	{
 		IFile file = project.getFile("bin/" + source + ".out");
-		if ( !file.exists() )
-			return null;
-		try ( InputStream in = file.getContents() )
-		{
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
+		return file.exists() ? ExampleBuilder.read(file) : null;
 	}
 
 	private static long stamp(IProject project, String source)

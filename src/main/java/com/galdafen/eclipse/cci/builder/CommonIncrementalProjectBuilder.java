@@ -359,16 +359,16 @@ public abstract class CommonIncrementalProjectBuilder extends IncrementalProject
 		// Worklist closure: each source taken off the set adds only dependants not already queued,
 		// because addBuildRequiredSources returns just the newly added resources, so the loop ends
 		// even with cyclic dependencies.
-		Set<IResource> s = new HashSet<IResource>(Arrays.asList(buildState.getBuildRequiredSources()));
-		while (!s.isEmpty())
+		Set<IResource> pendingSources = new HashSet<IResource>(Arrays.asList(buildState.getBuildRequiredSources()));
+		while (!pendingSources.isEmpty())
 		{
-			IResource[] currentResources = (IResource[]) s.toArray(new IResource[s.size()]);
+			IResource[] currentResources = pendingSources.toArray(new IResource[pendingSources.size()]);
 			for ( int i = 0 ; i < currentResources.length ; i++ )
 			{
 				IResource currentResource = currentResources[i];
-				s.remove(currentResource);
+				pendingSources.remove(currentResource);
 				IPath[] dependantPaths = buildState.getDependants(currentResource.getLocation());
-				s.addAll(addBuildRequiredSources(buildState, dependantPaths));
+				pendingSources.addAll(addBuildRequiredSources(buildState, dependantPaths));
 			}
 		}		
 	}
@@ -424,12 +424,12 @@ public abstract class CommonIncrementalProjectBuilder extends IncrementalProject
 		{
 			SourceAndTargetContainer sourceAndTargetContainer = sourceAndTargetContainers[i];
 			IContainer sourceContainer = sourceAndTargetContainer.getSourceContainer();
-			IContainer targetContainer1 = sourceAndTargetContainer.getTargetContainer();
-			IContainer targetContainer2 = buildState.getTargetContainer(sourceContainer);
-			if ( !targetContainer1.equals(targetContainer2) )
+			IContainer targetContainer = sourceAndTargetContainer.getTargetContainer();
+			IContainer recordedTargetContainer = buildState.getTargetContainer(sourceContainer);
+			if ( !targetContainer.equals(recordedTargetContainer) )
 				return true;
 			
-			IResourceDelta targetContainerDelta = delta.findMember(targetContainer1.getProjectRelativePath());
+			IResourceDelta targetContainerDelta = delta.findMember(targetContainer.getProjectRelativePath());
 			
 			if ( targetContainerDelta != null )
 			{

@@ -386,12 +386,11 @@ public abstract class CommonIncrementalProjectBuilder extends IncrementalProject
 		IFile[] files = root.findFilesForLocation(location);
 		for (int i = 0; i < files.length; i++) {
 			IFile file = files[i];
-			buildState.getSources();			
-			if ( buildState.hasSource(file) || buildState.hasSource(file) )
+			if ( buildState.hasSource(file) )
 				result.add(file);
 		}
 		
-		return (IResource[]) result.toArray(new IResource[result.size()]);		
+		return result.toArray(new IResource[result.size()]);		
 	}
 	
 	/**

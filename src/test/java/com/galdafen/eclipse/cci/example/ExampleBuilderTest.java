@@ -37,7 +37,7 @@ import com.galdafen.eclipse.cci.builder.BuildStateManager;
 import com.galdafen.eclipse.cci.builder.CommonIncrementalProjectBuilder;
 
 /**
- * The jobs of the library, run through the example builder in the running Eclipse workspace. Which
+ * What the library does, run through the example builder in the running Eclipse workspace. Which
  * sources a build wrote shows in the modification stamps of their .out files.
  */
 @RunWith(PlatformRunner.class)
